@@ -62,9 +62,9 @@ public class AuthFilter extends BrokerFilter {
         Jedis jedis = null;
         try {
             jedis = jedisPool.getResource();
-            String authJosnStr = jedis.get("adms:clientId:" + clientId);
-            if (authJosnStr != null) {
-                JSONObject authInfoJSON = JSON.parseObject(authJosnStr);
+            String authJsonStr = jedis.get("adms:clientId:" + clientId);
+            if (authJsonStr != null) {
+                JSONObject authInfoJSON = JSON.parseObject(authJsonStr);
                 String authUserName = authInfoJSON.getString("userName");
                 String authPassword = authInfoJSON.getString("password");
                 if (userName.equals(authUserName) && authPassword != null
