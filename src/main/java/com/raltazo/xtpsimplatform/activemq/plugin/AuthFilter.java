@@ -52,7 +52,7 @@ public class AuthFilter extends BrokerFilter {
     }
 
     private int authCheck(String clientId, String userName, String password) {
-        // 校验规则任务实现
+        // 校验规则实现
 
         if (clientId == null || userName == null || password == null) {
             log.error("Invaild clientId or username or password error");
